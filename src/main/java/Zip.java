@@ -76,7 +76,7 @@ public class Zip {
                 zipfile.setRunInThread(true);
                 zipfile.setFileNameCharset("utf8");
                 ZipParameters parameters = new ZipParameters();
-                parameters.setCompressionMethod(0);
+                parameters.setCompressionMethod(8);
                 parameters.setCompressionLevel(5);
                 parameters.setIncludeRootFolder(false);
                 zipfile.createZipFileFromFolder(from, parameters, false, 0);
