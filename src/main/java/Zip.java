@@ -6,6 +6,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class Zip {
     static void printHelp() {
@@ -76,8 +77,8 @@ public class Zip {
                 zipfile.setRunInThread(true);
                 zipfile.setFileNameCharset("utf8");
                 ZipParameters parameters = new ZipParameters();
-                parameters.setCompressionMethod(8);
-                parameters.setCompressionLevel(5);
+                parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                 parameters.setIncludeRootFolder(false);
                 zipfile.createZipFileFromFolder(from, parameters, false, 0);
             } else {
